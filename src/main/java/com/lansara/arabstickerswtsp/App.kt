@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.multidex.MultiDex
 import com.lansara.arabstickerswtsp.di.AppContainer
+import com.lansara.arabstickerswtsp.repo.AdsRepository
 
 class App : Application() {
     /**
@@ -12,14 +13,16 @@ class App : Application() {
     val container: AppContainer by lazy { AppContainer(this) }
     override fun onCreate() {
         super.onCreate()
+        AdsRepository.applicationInfo = applicationInfo
     }
 
 
     val purchaseRepository by lazy {
+        container.purchaseRepository
     }
 
     val adsRepository by lazy {
-
+        container.adsRepository
     }
 
     override fun attachBaseContext(base: Context) {

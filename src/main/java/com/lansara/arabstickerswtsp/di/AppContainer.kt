@@ -17,6 +17,7 @@ import com.lansara.arabstickerswtsp.repo.EditorRepository
 import com.lansara.arabstickerswtsp.repo.PurchaseRepository
 import com.lansara.arabstickerswtsp.repo.SliderRepository
 import com.lansara.arabstickerswtsp.repo.StickerRepository
+import com.lansara.arabstickerswtsp.utils.Constants
 import com.lansara.arabstickerswtsp.utils.FileProvider
 import com.lansara.arabstickerswtsp.utils.SharedPreferenceManager
 
@@ -80,7 +81,7 @@ class AppContainer(val application: Application) {
 
     val okHttpClient: OkHttpClient = OkHttpClient.Builder().addInterceptor(interceptor).build()
     init {
-        retrofit = Retrofit.Builder().baseUrl("https://api.example/v1/")
+        retrofit = Retrofit.Builder().baseUrl(Constants.BASE_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .client(okHttpClient)
             .build()

@@ -1,5 +1,10 @@
 package com.lansara.arabstickerswtsp.ui
 
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavController
+import com.lansara.arabstickerswtsp.viewmodels.MainViewModel
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -110,6 +115,31 @@ fun CategoryItem(category: Category, onCategoryClicked: (Category) -> Unit) {
             ) {
                 Text(text = category.name, style = MaterialTheme.typography.titleLarge)
             }
+        }
+    }
+}
+
+@Composable
+fun categoriesScreen(navController: NavHostController) = CategoryScreen(navController = navController)
+
+/** The packs of the category in the route, as cards like MAIN's. */
+@Composable
+fun categoryInnerScreen(mainViewModel: MainViewModel, navController: NavController) {
+    val categoryId = (LocalViewModelStoreOwner.current as NavBackStackEntry).arguments?.getInt("id")
+    val packs = mainViewModel.uiStateList.filter { it.packPreview.categoryId == categoryId }
+    LazyColumn(
+        contentPadding = PaddingValues(vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        items(packs.size) { index ->
+            StickerPackItem(
+                uiState = packs[index],
+                onPackClicked = {
+                    mainViewModel.currentlyViewingPack.value = it
+                    navController.navigate("STICKER_INNER")
+                },
+                onAddPackClicked = { mainViewModel.onAddStickerButtonClicked(it) }
+            )
         }
     }
 }

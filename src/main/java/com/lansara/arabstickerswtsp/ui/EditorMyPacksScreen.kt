@@ -52,8 +52,8 @@ fun EditorMyPacksScreen(
     if (deletePackRequest.value != null) {
         AlertConfirmationDialog(
             text = stringResource(R.string.delete_pack_confirmation),
-            onDismiss = { deletePackRequest.value = null },
-            onConfirm = { if (deletePackRequest.value != null) {
+            onCancel = { deletePackRequest.value = null },
+            onConfirmed = { if (deletePackRequest.value != null) {
                 model.deletePack(deletePackRequest.value!!)
                 deletePackRequest.value = null
             } }
@@ -169,3 +169,6 @@ fun EditorPackItem(packPreview: PackPreview, onDeleteClick: (PackPreview) -> Uni
         }
     }
 }
+
+@Composable
+fun editorPacksScreen(navController: NavHostController) = EditorMyPacksScreen(navHostController = navController)

@@ -1,5 +1,7 @@
 package com.lansara.arabstickerswtsp.ui
 
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NavBackStackEntry
 import android.app.Activity
 import android.util.Log
 import android.widget.Toast
@@ -317,7 +319,7 @@ fun FilledEditorItem(
               .fillMaxWidth()
               .padding(top = 4.dp)
               .weight(1f),
-          transform = {
+          requestBuilderTransform = {
               it.signature(ObjectKey(System.currentTimeMillis().toString()))
           })
       Box(
@@ -372,3 +374,13 @@ fun AlertConfirmationDialog(
           )
 
 }
+
+const val STICKER_EDITOR_ROUTE = "EDITOR"
+
+/** EDITOR_PACK with the view model that the selector and the editor share (sharedEditorViewModel). */
+@Composable
+fun editorPackScreen(navController: NavHostController, handleExit: MutableState<(() -> Unit)?>) =
+    EditorPackScreen(
+        sharedEditorViewModel(LocalViewModelStoreOwner.current as NavBackStackEntry),
+        navController, handleExit
+    )

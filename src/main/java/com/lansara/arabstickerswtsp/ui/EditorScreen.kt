@@ -1,5 +1,16 @@
 package com.lansara.arabstickerswtsp.ui
 
+import android.graphics.drawable.Drawable
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextField
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NavBackStackEntry
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import android.graphics.Bitmap
 import android.os.Build
 import android.util.Log
@@ -79,7 +90,7 @@ fun EditorScreen(
                     // only the sticker and not the buttons or the ad.
                     captureBitmap = CaptureBitmap {
                         EditorItem(
-                            m = Modifier
+                            modifier = Modifier
                                 .fillMaxHeight()
                                 .aspectRatio(1f, true)
                                 .onGloballyPositioned {
@@ -93,17 +104,17 @@ fun EditorScreen(
                                     }
                                 },
                             editorObject = selectedEditorObject.value!!,
-                            isSelected = false,
-                            textStyle = stickerTextStyle,
-                            imageLoaded = {
+                            isThumb = false,
+                            state = stickerTextStyle,
+                            requestBuilderTransform = {
                                 it.addListener(
                                     EditorRequestListener(
                                         isLoaded
                                     )
                                 )
                             },
-                            stickerText=stickerText,
-                            canEdit=true
+                            text=stickerText,
+                            isResizable=true
                         )
                     }
                 }
@@ -243,4 +254,57 @@ fun CaptureBitmap(content: @Composable () -> Unit): () -> Bitmap {
         }
     }
 
+}
+
+/** EDITOR with EDITOR_PACK's view model. */
+@Composable
+fun editorScreen(navController: NavHostController) {
+    val entry = LocalViewModelStoreOwner.current as NavBackStackEntry
+    val packEntry = remember(entry) { navController.getBackStackEntry(EDITOR_PACK_ROUTE) }
+    EditorScreen(sharedEditorViewModel(packEntry), navController)
+}
+
+/** Marks the template's image as loaded, which enables Save and Edit; Glide still draws it. */
+class EditorRequestListener(private val isLoaded: MutableState<Boolean>) : RequestListener<Drawable> {
+    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean) = false
+
+    override fun onResourceReady(
+        resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean
+    ): Boolean {
+        isLoaded.value = true
+        return false
+    }
+}
+
+@Composable
+fun PrimaryButtonContent() = Text(stringResource(R.string.save))
+
+@Composable
+fun OutlinedButtonContent() = Text(stringResource(R.string.edit_text))
+
+/** The text field of EditorDialog; OK takes the new text, cancel keeps the old one. */
+@Composable
+fun EditorDialogCardContent(
+    text: MutableState<TextFieldValue>,
+    stickerText: MutableState<String>,
+    showDialog: MutableState<Boolean>,
+    onDismiss: (Boolean) -> Unit,
+    isTextChanged: MutableState<Boolean>
+) {
+    Column(Modifier.padding(16.dp)) {
+        TextField(value = text.value, onValueChange = { text.value = it },
+            modifier = Modifier.fillMaxWidth().clearFocusOnKeyboardDismiss())
+        Row {
+            TextButton(onClick = {
+                isTextChanged.value = text.value.text != stickerText.value
+                stickerText.value = text.value.text
+                showDialog.value = false
+                onDismiss(isTextChanged.value)
+            }) { Text(stringResource(R.string.confirm)) }
+            TextButton(onClick = {
+                showDialog.value = false
+                onDismiss(false)
+            }) { Text(stringResource(R.string.cancel)) }
+        }
+    }
 }

@@ -1,5 +1,10 @@
 package com.lansara.arabstickerswtsp.ui
 
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.style.TextAlign
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NavBackStackEntry
 import android.graphics.drawable.Drawable
 import android.util.Log
 import androidx.compose.foundation.background
@@ -190,7 +195,8 @@ fun EditorCardItem(
 ) {
     Card(onClick = { onItemClicked(editorObject) }) {
         // Remembered so the style kept in this state survives recomposition of the card.
-        val state = remember { mutableStateOf(MaterialTheme.typography.titleMedium.copy(fontSize = 22.sp)) }
+        val titleMedium = MaterialTheme.typography.titleMedium
+        val state = remember { mutableStateOf(titleMedium.copy(fontSize = 22.sp)) }
         EditorItem(modifier, editorObject,state=state,)
 
         Box(
@@ -267,4 +273,45 @@ fun EditorItem(
 
     }
 
+}
+
+/** EDITOR_SELECTOR with EDITOR_PACK's view model; selected_id is the category to open first. */
+@Composable
+fun editorSelectorScreen(navController: NavHostController) {
+    val entry = LocalViewModelStoreOwner.current as NavBackStackEntry
+    val packEntry = remember(entry) { navController.getBackStackEntry(EDITOR_PACK_ROUTE) }
+    EditorSelectionScreen(sharedEditorViewModel(packEntry), navController, entry.arguments?.getInt("selected_id"))
+}
+
+@Composable
+fun TabTitle(category: EditorCategory) = Text(category.title)
+
+/**
+ * The template's text in its font; when resizable it shrinks the font until the text fits its box
+ * (each overflow takes a tenth off, down to 8sp).
+ */
+@Composable
+fun AutoResizedText(
+    editorObject: EditorObject,
+    style: MutableState<TextStyle>,
+    modifier: Modifier,
+    color: Color,
+    isResizable: Boolean,
+    text: String
+) {
+    val context = LocalContext.current
+    val fontFamily = remember(editorObject) { editorObject.getFont(context)?.let { FontFamily(it) } }
+    Text(
+        text = text,
+        modifier = modifier,
+        color = color,
+        style = style.value,
+        fontFamily = fontFamily,
+        textAlign = TextAlign.Center,
+        onTextLayout = { result ->
+            if (isResizable && result.hasVisualOverflow && style.value.fontSize.value > 8f) {
+                style.value = style.value.copy(fontSize = style.value.fontSize * 0.9f)
+            }
+        }
+    )
 }

@@ -71,7 +71,7 @@ class ExitAppConfirmationContent(
                     preloadedAd.value = null
                     onConfirm()
                 },
-                content = {}
+                content = { Text(stringResource(R.string.exit)) }
             )
             Spacer(Modifier.width(8.dp))
 
@@ -81,7 +81,7 @@ class ExitAppConfirmationContent(
                     preloadedAd.value = null
                     show.value = false
                 },
-                content = {}
+                content = { Text(stringResource(R.string.cancel)) }
             )
         }
     }

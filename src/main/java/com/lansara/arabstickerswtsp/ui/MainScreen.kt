@@ -80,6 +80,14 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import com.google.accompanist.permissions.PermissionState
 import kotlinx.coroutines.launch
 
 private const val TAG = "MainScreen"
@@ -98,7 +106,7 @@ fun MainScreen(mainViewModel: MainViewModel, navController: NavController) {
     // premium users simply finish here.
     BackHandler {
         shouldShowExitAlert.value = true
-        if (mainViewModel.isUserPremium) activity.finish()
+        if (mainViewModel.isUserPremium.value) activity.finish()
     }
 
     // Runs once while MainScreen stays in composition; each observer gets its own coroutine so
@@ -116,7 +124,7 @@ fun MainScreen(mainViewModel: MainViewModel, navController: NavController) {
         }
     }
 
-    if (!mainViewModel.isUserPremium) {
+    if (!mainViewModel.isUserPremium.value) {
         ExitAppConfirmation(shouldShowExitAlert) {
             activity.finish()
         }
@@ -392,16 +400,6 @@ fun ExitAppConfirmation(show: MutableState<Boolean>, onConfirm: () -> Unit) {
     val preloadedAd = remember { mutableStateOf<AdView?>(null) }
     val context = LocalContext.current
 
-    fun loadAd(adView: AdView, context: Context) {
-        adView.adSize = AdSize.MEDIUM_RECTANGLE
-        adView.adUnitId = if (AdsRepository.isTest()) {
-            context.getString(R.string.testBanner)
-        } else {
-            context.getString(R.string.squarebanner)
-        }
-        adView.loadAd(AdRequest.Builder().build())
-    }
-
     // The banner is created and loaded once, ahead of time, so it is ready when the dialog opens;
     // setting the state restarts this effect, and the null check stops a second load.
     LaunchedEffect(preloadedAd.value) {
@@ -429,6 +427,16 @@ fun ExitAppConfirmation(show: MutableState<Boolean>, onConfirm: () -> Unit) {
             }
         }
     }
+}
+
+fun loadAd(adView: AdView, context: Context) {
+    adView.adSize = AdSize.MEDIUM_RECTANGLE
+    adView.adUnitId = if (AdsRepository.isTest()) {
+        context.getString(R.string.testBanner)
+    } else {
+        context.getString(R.string.squarebanner)
+    }
+    adView.loadAd(AdRequest.Builder().build())
 }
 
 @OptIn(ExperimentalPermissionsApi::class)
@@ -549,4 +557,74 @@ fun showReviewPopUp(
     flow.addOnSuccessListener { _ ->
         // The flow has finished; the result is ignored.
     }
+}
+
+@Composable
+fun mainScreen(mainViewModel: MainViewModel, navController: NavController) {
+    MainScreen(mainViewModel, navController)
+    SubscribeDialog(
+        mainViewModel.subscribeDialogState.value,
+        onDismiss = { mainViewModel.onSubscribeDismissed() },
+        onConfirm = { mainViewModel.onSubscribeConfirmed() }
+    )
+}
+
+@Composable
+fun mainScreenSliders(sliderList: List<Slider>) {
+    HorizontalPager(state = rememberPagerState(pageCount = { sliderList.size })) {
+        SliderItem(Modifier.fillMaxWidth().height(150.dp).padding(horizontal = 16.dp), sliderList[it])
+    }
+}
+
+/** The pack at index as a card; for non-premium users a native ad follows every third pack. */
+@Composable
+fun mainScreenUiStates(stateList: List<UiState>, index: Int, model: MainViewModel, controller: NavController) {
+    val isUserPremium by model.isUserPremium.collectAsState()
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        StickerPackItem(
+            uiState = stateList[index],
+            onPackClicked = {
+                model.currentlyViewingPack.value = it
+                controller.navigate("STICKER_INNER")
+            },
+            onAddPackClicked = { model.onAddStickerButtonClicked(it) }
+        )
+        if (!isUserPremium && index % 3 == 2) NativeAdItem()
+    }
+}
+
+@Composable
+fun ColumnScope.exitAppConfirmationContent(
+    context: Context, preloadedAd: MutableState<AdView?>, show: MutableState<Boolean>, onConfirm: () -> Unit
+) = with(ExitAppConfirmationContent(context, preloadedAd, show, onConfirm)) { Content() }
+
+/** Says why the app asks for notifications; allow asks for the permission, both buttons close it. */
+@OptIn(ExperimentalPermissionsApi::class)
+@Composable
+fun featureDialogContent(onDismiss: () -> Unit, permissionState: PermissionState, isVisible: MutableState<Boolean>) {
+    Column(Modifier.padding(16.dp)) {
+        Text(stringResource(R.string.notification_permission))
+        Row {
+            TextButton(onClick = {
+                isVisible.value = false
+                permissionState.launchPermissionRequest()
+                onDismiss()
+            }) { Text(stringResource(R.string.allow)) }
+            TextButton(onClick = {
+                isVisible.value = false
+                onDismiss()
+            }) { Text(stringResource(R.string.cancel)) }
+        }
+    }
+}
+
+@Composable
+fun addPackIcon() = Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.add_to_whatsapp_btn))
+
+/** Fills the lists once the splash has the data. */
+fun observeMainViewModel(mainViewModel: MainViewModel) = mainViewModel.loadPacks()
+
+/** Starts the billing flow for each subscription the user confirms. */
+suspend fun observeBilling(mainViewModel: MainViewModel, activity: Activity, app: App) {
+    mainViewModel.purchaseRequests.collect { buySubscription(activity, app.container.billingClient, it) }
 }

@@ -172,3 +172,7 @@ fun AdInnerNote(){
         .fillMaxWidth()
         .padding(PaddingValues(8.dp, 8.dp, 8.dp, 0.dp)), textAlign = TextAlign.Center)
 }
+
+@Composable
+fun stickerInnerScreen(mainViewModel: MainViewModel, navController: NavController) =
+    PackDetailsScreen(mainViewModel, navController)

@@ -38,6 +38,9 @@ import com.google.android.gms.ads.appopen.AppOpenAd
 import com.google.android.ump.ConsentDebugSettings
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
+import com.google.android.gms.ads.MobileAds
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 private const val TAG = "SplashScreen"
@@ -124,7 +127,7 @@ fun NoInternetView(modifier: Modifier, onRetryClick: () -> Unit) {
             onClick = { onRetryClick() },
 
             ) {
-
+            Text(stringResource(R.string.retry))
         }
     }
 }
@@ -182,3 +185,32 @@ fun showConsent(activity: Activity, splashViewModel: SplashViewModel) {
 fun startActivity(activity: Activity, intent: Intent) {
     activity.startActivity(intent)
 }
+
+@Composable
+fun splashScreen(navController: NavController) = SplashScreen(navController = navController)
+
+/** Asks UMP for consent. */
+fun splashTask1(model: SplashViewModel, activity: Activity) = showConsent(activity, model)
+
+/** Leaves for MAIN, popping SPLASH, once the data is in and the app-open ad is done with. */
+suspend fun splashTask2(model: SplashViewModel, navController: NavController) {
+    model.awaitReady()
+    navController.navigate("MAIN") { popUpTo("SPLASH") { inclusive = true } }
+}
+
+/** Shows the app-open ad, when consent lets one be requested and one loads. */
+suspend fun splashTask3(model: SplashViewModel, activity: Activity) {
+    val canRequestAds = model.canRequestAds.filterNotNull().first()
+    val ad = if (canRequestAds && !model.container.purchaseRepository.isSubscribed.value)
+        model.container.adsRepository.loadAppOpen(activity) else null
+    showAppOpenAd(activity, model, ad)
+}
+
+/** Starts the Mobile Ads SDK once consent lets ads be requested. */
+suspend fun splashTask4(model: SplashViewModel, activity: Activity) {
+    model.canRequestAds.first { it == true }
+    MobileAds.initialize(activity)
+}
+
+/** Downloads the app's data and checks the subscription. */
+fun splashTask5(model: SplashViewModel, activity: Activity) = model.loadData()

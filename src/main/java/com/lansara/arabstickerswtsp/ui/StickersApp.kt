@@ -88,6 +88,17 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import android.widget.Toast
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.Icon
+import com.google.android.play.core.review.ReviewManagerFactory
+import com.lansara.arabstickerswtsp.App
+import com.lansara.arabstickerswtsp.com.lansara.arabstickerswtsp.ui.RandomScreen
 import com.lansara.arabstickerswtsp.LocalWhatsappActivityStarter
 import com.lansara.arabstickerswtsp.R
 import com.lansara.arabstickerswtsp.repo.AdsRepository
@@ -113,6 +124,11 @@ val LocalListProvider = compositionLocalOf<LazyListState> {
  * sharedEditorViewModel turns into null before building the factory.
  */
 internal const val EDITOR_PACK_ROUTE = "EDITOR_PACK?id={id}&editor_category_id={editor_category_id}"
+
+/** A route of EDITOR_PACK_ROUTE; a part left null takes the route's default. */
+fun EDITOR_PACK(id: String? = null, editorCategoryId: String? = null): String =
+    "EDITOR_PACK" + listOfNotNull(id?.let { "id=$it" }, editorCategoryId?.let { "editor_category_id=$it" })
+        .joinToString("&").let { if (it.isEmpty()) "" else "?$it" }
 
 private const val TAG = "StickersApp"
 
@@ -276,6 +292,10 @@ fun TopLoader(modifier: Modifier, mainViewModel: MainViewModel) {
 
 
 }
+
+@Composable
+fun randomScreen(mainViewModel: MainViewModel, navController: NavHostController) =
+    RandomScreen(mainViewModel = mainViewModel, navHostController = navController)
 
 //region sharedEditorViewModel
 @Composable
@@ -611,6 +631,12 @@ fun MoreMenu(navController: NavHostController, isUserPremium: Boolean) {
                     navController.navigate("EDITOR_PACKS")
                 })
                 DropdownMenuItem(text = {
+                    randomItemText()
+                }, onClick = {
+                    expanded.value = false
+                    navController.navigate("RANDOM")
+                })
+                DropdownMenuItem(text = {
                     rateUsItemText()
                 }, onClick = {
                     expanded.value = false
@@ -792,4 +818,92 @@ fun rememberIsKeyboardOpen(): State<Boolean> {
             viewTreeObserver.removeOnGlobalLayoutListener(listener)
         }
     }
+}
+
+@Composable
+fun makePackText() = Text(stringResource(R.string.make_pack))
+
+@Composable
+fun addStickerIcon() = Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.make_pack))
+
+@Composable
+fun topBarTitle() = Text(stringResource(R.string.app_name))
+
+@Composable
+fun backIcon() = Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.content_back))
+
+@Composable
+fun subscribeIcon() = Icon(Icons.Filled.Star, contentDescription = stringResource(R.string.content_subscribe))
+
+@Composable
+fun moreIcon() = Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.content_more))
+
+@Composable
+fun categoriesItemText() = Text(stringResource(R.string.menu_categories))
+
+@Composable
+fun editorPacksItemText() = Text(stringResource(R.string.menu_my_packs))
+
+@Composable
+fun randomItemText() = Text(stringResource(R.string.menu_random))
+
+@Composable
+fun rateUsItemText() = Text(stringResource(R.string.menu_rate_us))
+
+@Composable
+fun ourAppsItemText() = Text(stringResource(R.string.menu_our_apps))
+
+@Composable
+fun unsubscribeItemText() = Text(stringResource(R.string.menu_unsubscribe))
+
+@Composable
+fun privacyPolicyItemText() = Text(stringResource(R.string.menu_privacy_policy))
+
+/** Shows an interstitial, when one loads, before a pack the user asked for goes to WhatsApp. */
+suspend fun launchEffectTask1(mainViewModel: MainViewModel, activity: Activity) {
+    val adsRepository = (activity.application as App).adsRepository
+    mainViewModel.interstitialRequests.collect { pack ->
+        val ad = if (userInteract) adsRepository.loadInterstitial(activity) else null
+        userInteract = false
+        if (ad == null) mainViewModel.whatsappRequests.emit(pack)
+        else showInterstital(activity, ad) { mainViewModel.whatsappRequests.tryEmit(pack) }
+    }
+}
+
+/** Sends each ready pack to WhatsApp. */
+suspend fun launchEffectTask2(mainViewModel: MainViewModel, launcher: ActivityResultLauncher<Intent>, activity: Activity) {
+    mainViewModel.whatsappRequests.collect { StickerPackUtils.addStickerPackToWhatsApp(activity, it, launcher) }
+}
+
+/** Animated packs go to WhatsApp once a rewarded ad was watched, or at once when none loads. */
+suspend fun launchEffectTask3(mainViewModel: MainViewModel, launcher: ActivityResultLauncher<Intent>, activity: Activity) {
+    val adsRepository = (activity.application as App).adsRepository
+    mainViewModel.rewardedRequests.collect { pack ->
+        val ad = adsRepository.loadRewarded(activity)
+        if (ad == null) StickerPackUtils.addStickerPackToWhatsApp(activity, pack, launcher)
+        else showRewardedAd(activity, ad) { rewarded ->
+            if (rewarded) StickerPackUtils.addStickerPackToWhatsApp(activity, pack, launcher)
+        }
+    }
+}
+
+/** Asks Play for an in-app review once a pack was added; without the Play Store nothing shows. */
+suspend fun launchEffectTask4(mainViewModel: MainViewModel, activity: Activity) {
+    mainViewModel.reviewRequests.collect {
+        val manager = ReviewManagerFactory.create(activity)
+        manager.requestReviewFlow().addOnCompleteListener { request ->
+            if (request.isSuccessful) showReviewPopUp(activity, manager, request.result)
+        }
+    }
+}
+
+/** Shows the view model's messages. */
+suspend fun launchEffectTask5(mainViewModel: MainViewModel, activity: Activity) {
+    mainViewModel.messages.collect { Toast.makeText(activity, it, Toast.LENGTH_SHORT).show() }
+}
+
+/** Logs the view model's analytics events. */
+suspend fun launchEffectTask6(mainViewModel: MainViewModel, activity: Activity) {
+    val analytics = (activity.application as App).container.firebaseAnalyticsHelper
+    mainViewModel.analyticsEvents.collect { analytics.logEvent(it) }
 }

@@ -97,3 +97,7 @@ fun ColumnScope.SubscribeDialogCardContent(
             CircularProgressIndicator()
         }
 }
+
+@Composable
+fun ColumnScope.subscribeDialogContent(show: SubscribeDialogUiState, onConfirm: () -> Unit, onDismiss: () -> Unit) =
+    SubscribeDialogCardContent(show, onConfirm, onDismiss)

@@ -1,5 +1,11 @@
 package com.lansara.arabstickerswtsp.com.lansara.arabstickerswtsp.ui
 
+import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.graphicsLayer
+import com.bumptech.glide.integration.compose.GlideImage
 import android.app.Activity
 import android.content.Context
 import androidx.compose.foundation.background
@@ -220,3 +226,35 @@ fun LoadingRandomPack() {
         )
     }
 }
+
+@Composable
+fun StickerGridItem(index: Int, onStickerClicked: (Int) -> Unit, thumbList: List<String>) {
+    GlideImage(
+        model = thumbList[index],
+        contentDescription = stringResource(R.string.content_image_sticker),
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(75.dp)
+            .clickable { onStickerClicked(index) }
+    )
+}
+
+/** The selected sticker enlarged at its thumbnail's place; the other cells stay empty. */
+@Composable
+fun StickerGridExpandedItem(index: Int, selectedIndex: Int, packPreview: PackPreview) {
+    if (index == selectedIndex) {
+        GlideImage(
+            model = packPreview.stickerList[index],
+            contentDescription = stringResource(R.string.content_image_sticker),
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(75.dp)
+                .graphicsLayer(scaleX = 1.5f, scaleY = 1.5f, translationY = 100f)
+        )
+    } else {
+        Box(modifier = Modifier.fillMaxWidth().height(75.dp))
+    }
+}
+
+@Composable
+fun RandomScreenIcon() = Icon(Icons.Filled.Refresh, contentDescription = stringResource(R.string.content_random))

@@ -1,4 +1,4 @@
-package com.lansara.namestickers.ui.theme
+package com.lansara.arabstickerswtsp.ui.theme
 
 import androidx.compose.ui.graphics.Color
 

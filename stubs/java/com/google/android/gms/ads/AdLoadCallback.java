@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK (not served by the registry); it loads nothing.
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<T> {
+    public void onAdLoaded(T ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK (not served by the registry); it loads nothing.
+package com.google.android.gms.ads;
+
+public interface MediaContent {
+}
