@@ -22,6 +22,10 @@ object StubApiServer {
 
     private val URL_FORM = Regex("""http://127\.0\.0\.1:(\d+)/v1/""")
 
+    /** Each answer waits this long, so a test can watch a download in progress. */
+    @Volatile
+    var delayMillis = 0L
+
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
     private var baseUrl: String? = null
@@ -108,6 +112,7 @@ object StubApiServer {
                 exchange.sendResponseHeaders(200, -1)
                 return
             }
+            Thread.sleep(delayMillis)
             val bytes = file.readBytes()
             exchange.sendResponseHeaders(200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)

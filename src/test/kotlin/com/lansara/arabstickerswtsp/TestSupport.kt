@@ -1,5 +1,11 @@
 package com.lansara.arabstickerswtsp
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -8,7 +14,11 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.isRoot
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.lansara.arabstickerswtsp.viewmodels.MainViewModel
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 fun string(id: Int, vararg args: Any): String = ApplicationProvider.getApplicationContext<App>().getString(id, *args)
 
@@ -27,3 +37,30 @@ fun ComposeTestRule.texts(): List<String> {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::of)
     return onAllNodes(isRoot()).fetchSemanticsNodes().flatMap(::of)
 }
+
+/** WhatsApp's white-list provider, played by the tests: it has the packs in [added]. */
+class WhatsAppWhitelist : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
+        MatrixCursor(arrayOf("result")).apply { addRow(arrayOf(if (uri.getQueryParameter("identifier") in added) 1 else 0)) }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+
+    companion object {
+        val added = mutableSetOf<String>()
+
+        fun install(vararg packs: String) {
+            added.clear()
+            added.addAll(packs)
+            Robolectric.setupContentProvider(WhatsAppWhitelist::class.java, "com.whatsapp.provider.sticker_whitelist_check")
+        }
+    }
+}
+
+/** The ENABLE_STICKER_PACK intent that the activity sent through its launcher, if any. */
+fun ComponentActivity.whatsappIntent(): Intent? =
+    shadowOf(this).nextStartedActivityForResult?.intent?.takeIf { it.action == "com.whatsapp.intent.action.ENABLE_STICKER_PACK" }
+
+fun ComponentActivity.mainViewModel() = ViewModelProvider(this)[MainViewModel::class.java]
