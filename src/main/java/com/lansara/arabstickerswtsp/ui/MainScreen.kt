@@ -613,7 +613,7 @@ fun featureDialogContent(onDismiss: () -> Unit, permissionState: PermissionState
             TextButton(onClick = {
                 isVisible.value = false
                 onDismiss()
-            }) { Text(stringResource(R.string.cancel)) }
+            }) { Text(stringResource(R.string.not_now)) }
         }
     }
 }
