@@ -19,13 +19,18 @@ class PurchaseRepository(
 ) {
     val isSubscribed: StateFlow<Boolean> = sharedPreferencesManager.subscribedFlow
 
-    private suspend fun connect(): Boolean = billingClient.isReady || suspendCancellableCoroutine { cont ->
+    /** Whether billing said OK to the last connection (its own isReady is no answer with auto reconnection). */
+    private var connected = false
+
+    private suspend fun connect(): Boolean = connected || suspendCancellableCoroutine { cont ->
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(result: BillingResult) {
-                if (cont.isActive) cont.resume(result.responseCode == BillingClient.BillingResponseCode.OK)
+                connected = result.responseCode == BillingClient.BillingResponseCode.OK
+                if (cont.isActive) cont.resume(connected)
             }
 
             override fun onBillingServiceDisconnected() {
+                connected = false
                 if (cont.isActive) cont.resume(false)
             }
         })

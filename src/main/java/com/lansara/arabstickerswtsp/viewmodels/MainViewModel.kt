@@ -70,12 +70,15 @@ class MainViewModel(private val app: App) : ViewModel() {
 
     fun onSubscribeDialogClicked() {
         subscribeDialog.value = SubscribeDialogUiState.Loading
-        viewModelScope.launch {
-            productDetails = container.purchaseRepository.queryProductDetails()
-            subscribeDialog.value = productDetails?.subscriptionOfferDetails?.firstOrNull()
-                ?.pricingPhases?.pricingPhaseList?.firstOrNull()?.formattedPrice
-                ?.let { SubscribeDialogUiState.Idle(it) } ?: SubscribeDialogUiState.Hidden
-        }
+        viewModelScope.launch { onProductDetails(container.purchaseRepository.queryProductDetails()) }
+    }
+
+    /** Offers the subscription at its price, or closes the dialog when billing gave no details. */
+    fun onProductDetails(details: ProductDetails?) {
+        productDetails = details
+        subscribeDialog.value = details?.subscriptionOfferDetails?.firstOrNull()
+            ?.pricingPhases?.pricingPhaseList?.firstOrNull()?.formattedPrice
+            ?.let { SubscribeDialogUiState.Idle(it) } ?: SubscribeDialogUiState.Hidden
     }
 
     fun onSubscribeConfirmed() {
