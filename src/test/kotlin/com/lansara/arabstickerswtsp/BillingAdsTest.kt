@@ -3,7 +3,9 @@ package com.lansara.arabstickerswtsp
 import android.content.pm.ApplicationInfo
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -91,6 +93,20 @@ class BillingAdsTest {
         compose.waitForIdle()
         assertFalse(compose.hasDescription(R.string.content_subscribe))
         assertEquals(0, adViews().size)
+
+        compose.onNodeWithContentDescription(string(R.string.make_pack)).performClick()
+        compose.waitFor(hasContentDescription(string(R.string.add_image)))
+        compose.onAllNodesWithContentDescription(string(R.string.add_image))[0].performClick()
+        compose.waitForText("أحبك")
+        compose.onNodeWithText("أحبك").performClick()
+        compose.waitForText(string(R.string.save))
+        assertEquals(0, adViews().size)
+        repeat(3) {
+            compose.activity.onBackPressedDispatcher.onBackPressed()
+            compose.waitForIdle()
+        }
+        compose.onNodeWithText(string(R.string.confirm)).performClick()
+        compose.waitForText("Happy Faces")
 
         compose.onNodeWithContentDescription(string(R.string.content_more)).performClick()
         compose.onNodeWithText(string(R.string.menu_unsubscribe)).assertExists()

@@ -122,7 +122,7 @@ fun CategoryItem(category: Category, onCategoryClicked: (Category) -> Unit) {
 @Composable
 fun categoriesScreen(navController: NavHostController) = CategoryScreen(navController = navController)
 
-/** The packs of the category in the route, as cards like MAIN's. */
+/** The packs of the category in the route, as MAIN shows them. */
 @Composable
 fun categoryInnerScreen(mainViewModel: MainViewModel, navController: NavController) {
     val categoryId = (LocalViewModelStoreOwner.current as NavBackStackEntry).arguments?.getInt("id")
@@ -132,14 +132,7 @@ fun categoryInnerScreen(mainViewModel: MainViewModel, navController: NavControll
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         items(packs.size) { index ->
-            StickerPackItem(
-                uiState = packs[index],
-                onPackClicked = {
-                    mainViewModel.currentlyViewingPack.value = it
-                    navController.navigate("STICKER_INNER")
-                },
-                onAddPackClicked = { mainViewModel.onAddStickerButtonClicked(it) }
-            )
+            mainScreenUiStates(stateList = packs, index = index, model = mainViewModel, controller = navController)
         }
     }
 }
