@@ -1,6 +1,7 @@
 package com.lansara.arabstickerswtsp
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasContentDescription
@@ -17,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.hasSetTextAction
 import com.lansara.arabstickerswtsp.provider.StickerContentProvider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -68,6 +70,11 @@ class EditorTest {
 
     private fun store() = File(files, "editor/store.json").readText()
 
+    @After
+    fun clearUseRequestedSize() {
+        System.clearProperty(USE_REQUESTED_SIZE)
+    }
+
     @Test
     fun fabOpensANewPackWithTenEmptySlots() {
         openNewPack()
@@ -91,6 +98,9 @@ class EditorTest {
 
     @Test
     fun editorEditsTheTextAndSaveFillsTheSlot() {
+        // Robolectric gives a wrap-content window such as EditorDialog's the whole screen unless told to use the size
+        // it asked for; then each layout measures the dialog at two widths and its text field never gets idle.
+        System.setProperty(USE_REQUESTED_SIZE, "true")
         openNewPack()
         compose.onAllNodesWithContentDescription(empty)[0].performClick()
         compose.waitForText("أحبك")
@@ -112,6 +122,11 @@ class EditorTest {
         compose.onAllNodesWithContentDescription(empty).assertCountEquals(9)
         val dir = File(files, "editor").listFiles()!!.single { it.isDirectory }
         assertEquals(listOf("0.webp", "tray.png"), dir.list()!!.sorted())
+        for ((file, size) in listOf("0.webp" to 512, "tray.png" to 96)) {
+            val bitmap = BitmapFactory.decodeFile(File(dir, file).path)
+            assertEquals(size, bitmap.width)
+            assertEquals(size, bitmap.height)
+        }
     }
 
     @Test
@@ -213,5 +228,9 @@ class EditorTest {
         compose.onNodeWithText(string(R.string.confirm)).performClick()
         compose.waitForText(string(R.string.no_my_packs))
         assertFalse(store().contains("identifier"))
+    }
+
+    private companion object {
+        const val USE_REQUESTED_SIZE = "robolectric.windowManager.useRequestedSize"
     }
 }
