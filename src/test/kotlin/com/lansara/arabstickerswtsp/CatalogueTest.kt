@@ -49,11 +49,6 @@ class CatalogueTest {
         node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().count { it == of } == count
     }
 
-    private fun openMenu(item: Int) {
-        compose.onNodeWithContentDescription(string(R.string.content_more)).performClick()
-        compose.onNodeWithText(string(item)).performClick()
-    }
-
     @Test
     fun mainShowsNoticeSlidersOneCardPerPackAndTheFab() {
         compose.waitForText("Happy Faces")
@@ -69,7 +64,7 @@ class CatalogueTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://example.com/offer-1", intent.dataString)
 
-        openMenu(R.string.menu_categories)
+        compose.menu(R.string.menu_categories)
         compose.waitForText("Funny")
         assertFalse(compose.hasDescription(R.string.make_pack))
     }
@@ -97,7 +92,7 @@ class CatalogueTest {
     @Test
     fun categoriesListTheirOwnPacks() {
         compose.waitForText("Happy Faces")
-        openMenu(R.string.menu_categories)
+        compose.menu(R.string.menu_categories)
         compose.waitForText("Funny")
         listOf("Moving", "Greetings").forEach { compose.onNodeWithText(it).assertExists() }
 

@@ -195,8 +195,7 @@ class EditorTest {
         compose.onNodeWithText(string(R.string.confirm)).performClick()
         compose.waitForText("Happy Faces")
 
-        compose.onNodeWithContentDescription(string(R.string.content_more)).performClick()
-        compose.onNodeWithText(string(R.string.menu_my_packs)).performClick()
+        compose.menu(R.string.menu_my_packs)
         compose.waitFor(hasContentDescription(string(R.string.content_delete_pack)))
         compose.onNodeWithContentDescription(string(R.string.content_delete_pack)).performClick()
         compose.onNodeWithText(string(R.string.cancel)).performClick()
@@ -209,8 +208,7 @@ class EditorTest {
     @Test
     fun myPacksListsSavedPacksAndDeletesOneAfterConfirmation() {
         compose.waitForText("Happy Faces")
-        compose.onNodeWithContentDescription(string(R.string.content_more)).performClick()
-        compose.onNodeWithText(string(R.string.menu_my_packs)).performClick()
+        compose.menu(R.string.menu_my_packs)
         compose.waitForText(string(R.string.no_my_packs))
         compose.onNodeWithText(string(R.string.app_name) + "s").performClick()
         compose.waitFor(hasContentDescription(empty))

@@ -35,11 +35,6 @@ class RandomMenuExitTest {
 
     private val sticker get() = string(R.string.content_image_sticker)
 
-    private fun menu(item: Int) {
-        compose.onNodeWithContentDescription(string(R.string.content_more)).performClick()
-        compose.onNodeWithText(string(item)).performClick()
-    }
-
     private fun subscribe() {
         (compose.activity.application as App).container.sharedPreferencesManager.isSubscribed = true
         compose.waitForIdle()
@@ -49,7 +44,7 @@ class RandomMenuExitTest {
     fun randomPackIsPreparedShownRenewedAndAddedToWhatsapp() {
         compose.waitForText("Happy Faces")
         StubApiServer.delayMillis = 100
-        menu(R.string.menu_random)
+        compose.menu(R.string.menu_random)
         compose.waitForText(string(R.string.preparing_pack))
         StubApiServer.delayMillis = 0
         compose.waitForText("Add To WhatsApp")
@@ -87,11 +82,11 @@ class RandomMenuExitTest {
         compose.waitForText("Happy Faces")
         val shadow = shadowOf(compose.activity)
         fun sent() = shadow.nextStartedActivity.dataString
-        menu(R.string.menu_rate_us)
+        compose.menu(R.string.menu_rate_us)
         assertEquals("market://details?id=com.lansara.arabstickerswtsp", sent())
-        menu(R.string.menu_our_apps)
+        compose.menu(R.string.menu_our_apps)
         assertTrue(sent()!!.startsWith("http://play.google.com/store/search"))
-        menu(R.string.menu_privacy_policy)
+        compose.menu(R.string.menu_privacy_policy)
         assertEquals("https://apps-developer.example/privacy-policy.html", sent())
         compose.onNodeWithContentDescription(string(R.string.content_more)).performClick()
         assertFalse(compose.exists(hasText(string(R.string.menu_unsubscribe))))
@@ -101,9 +96,9 @@ class RandomMenuExitTest {
         compose.waitForText("Happy Faces")
 
         subscribe()
-        menu(R.string.menu_unsubscribe)
+        compose.menu(R.string.menu_unsubscribe)
         assertEquals("https://play.google.com/store/account/subscriptions", sent())
-        menu(R.string.menu_random)
+        compose.menu(R.string.menu_random)
         compose.waitForText("Add To WhatsApp")
     }
 
@@ -135,7 +130,7 @@ class RandomMenuExitTest {
         assertFalse(compose.exists(hasText(string(R.string.notification_permission))))
         val request = shadowOf(compose.activity).lastRequestedPermission
         assertTrue(request.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS))
-        menu(R.string.menu_categories)
+        compose.menu(R.string.menu_categories)
         compose.waitForText("Funny")
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.waitForText("Happy Faces")

@@ -14,6 +14,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lansara.arabstickerswtsp.viewmodels.MainViewModel
@@ -30,6 +33,12 @@ fun ComposeTestRule.waitForText(text: String) = waitFor(hasText(text))
 fun ComposeTestRule.exists(matcher: SemanticsMatcher) = onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
 fun ComposeTestRule.hasDescription(id: Int) = exists(hasContentDescription(string(id)))
+
+/** Picks an item of the more menu on MAIN. */
+fun ComposeTestRule.menu(item: Int) {
+    onNodeWithContentDescription(string(R.string.content_more)).performClick()
+    onNodeWithText(string(item)).performClick()
+}
 
 /** The texts on screen (every window), in tree order. */
 fun ComposeTestRule.texts(): List<String> {
