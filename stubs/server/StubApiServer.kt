@@ -89,37 +89,14 @@ object StubApiServer {
     }
 
     private fun handle(exchange: HttpExchange, root: File) {
-        try {
-            val method = exchange.requestMethod
-            if (method != "GET" && method != "HEAD") {
-                exchange.sendResponseHeaders(405, -1)
-                return
-            }
-            val path = exchange.requestURI.path ?: ""
-            if (path.contains("..") || exchange.requestURI.rawPath.orEmpty().contains("..")) {
-                exchange.sendResponseHeaders(400, -1)
-                return
-            }
-            val relative = path.removePrefix("/v1/")
-            val file = File(root, relative).canonicalFile
-            val inside = file.path.startsWith(root.path + File.separator)
-            if (relative.isEmpty() || !inside || !file.isFile) {
-                exchange.sendResponseHeaders(404, -1)
-                return
-            }
-            exchange.responseHeaders.set("Content-Type", contentType(file.name))
-            if (method == "HEAD") {
-                exchange.sendResponseHeaders(200, -1)
-                return
-            }
+        exchange.use {
+            val file = File(root, it.requestURI.path.removePrefix("/v1/"))
+            if (!file.isFile) return it.sendResponseHeaders(404, -1)
             Thread.sleep(delayMillis)
             val bytes = file.readBytes()
-            exchange.sendResponseHeaders(200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-            if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
-        } catch (e: Exception) {
-            runCatching { exchange.sendResponseHeaders(500, -1) }
-        } finally {
-            exchange.close()
+            it.responseHeaders.set("Content-Type", contentType(file.name))
+            it.sendResponseHeaders(200, bytes.size.toLong())
+            it.responseBody.write(bytes)
         }
     }
 
