@@ -11,14 +11,10 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import java.util.concurrent.atomic.AtomicInteger
 
 object StubApiServer {
     /** System property the app reads its API base URL from. */
     private const val API_PROPERTY = "stickers.api"
-
-    /** Optional override of the data directory (default: stubs/api under the working directory). */
-    private const val DIR_PROPERTY = "stubs.dir"
 
     private val URL_FORM = Regex("""http://127\.0\.0\.1:(\d+)/v1/""")
 
@@ -40,7 +36,7 @@ object StubApiServer {
         val running = baseUrl
         if (server != null && running != null) return running
 
-        val root = File(System.getProperty(DIR_PROPERTY) ?: "stubs/api").canonicalFile
+        val root = File("stubs/api").canonicalFile
         check(root.isDirectory) { "stub API data directory not found: $root" }
 
         val wanted = System.getProperty(API_PROPERTY)
@@ -48,10 +44,7 @@ object StubApiServer {
             ?.groupValues?.get(1)?.toIntOrNull() ?: 0
 
         val http = bind(wanted)
-        val threads = AtomicInteger()
-        val pool = Executors.newFixedThreadPool(4) { task ->
-            Thread(task, "stub-api-" + threads.incrementAndGet()).apply { isDaemon = true }
-        }
+        val pool = Executors.newFixedThreadPool(4) { task -> Thread(task).apply { isDaemon = true } }
         http.executor = pool
         http.createContext("/v1/") { exchange -> handle(exchange, root) }
         http.start()

@@ -1,5 +1,7 @@
 package com.lansara.arabstickerswtsp.ui
 
+import com.lansara.arabstickerswtsp.com.lansara.arabstickerswtsp.ui.StickerGridExpandedItem
+import com.lansara.arabstickerswtsp.com.lansara.arabstickerswtsp.ui.StickerGridItem
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -120,22 +122,9 @@ fun StickerGridExpanded(uiState: UiState, expanded: MutableState<Int>){
         // Every cell except the chosen one is an empty 75dp box of the same size. This keeps the
         // chosen sticker at its thumbnail's grid position.
         items(stickerList.size) { index ->
-            if (expanded.value == index){
-                // The thumbnail index is used directly on stickerList, so both lists are expected
-                // to be in the same order.
-                GlideImage(
-                    model = stickerList[index],
-                    contentDescription = stringResource(R.string.content_image_sticker),
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(75.dp)
-                        .graphicsLayer(scaleX = 1.5f, scaleY = 1.5f, translationY = 100f)
-                )
-            } else {
-                Box(modifier = Modifier
-                    .fillMaxWidth()
-                    .height(75.dp))
-            }
+            // The thumbnail index is used directly on stickerList, so both lists are expected
+            // to be in the same order.
+            StickerGridExpandedItem(index, expanded.value, uiState.packPreview)
         }
     }
 }
@@ -150,17 +139,8 @@ fun StickerGrid(uiState: UiState, expanded: MutableState<Int>){
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         items(thumbList.size) { index ->
-            GlideImage(
-                model = thumbList[index],
-                contentDescription = stringResource(R.string.content_image_sticker),
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(75.dp)
-                    .clickable {
-                        // Setting the index is what makes PackDetailsScreen show the overlay.
-                        expanded.value = index
-                    }
-            )
+            // Setting the index is what makes PackDetailsScreen show the overlay.
+            StickerGridItem(index, { expanded.value = it }, thumbList)
         }
     }
 }

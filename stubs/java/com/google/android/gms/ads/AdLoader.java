@@ -12,11 +12,9 @@ public class AdLoader {
     }
 
     public void loadAd(AdRequest request) {
-        AdListener listener = adListener;
-        if (listener == null) {
-            return;
+        if (adListener != null) {
+            LoadAdError.postNoFill(adListener::onAdFailedToLoad);
         }
-        LoadAdError.postNoFill(listener::onAdFailedToLoad);
     }
 
     public static class Builder {

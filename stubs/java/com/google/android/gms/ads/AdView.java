@@ -38,11 +38,9 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        AdListener listener = adListener;
-        if (listener == null) {
-            return;
+        if (adListener != null) {
+            LoadAdError.postNoFill(adListener::onAdFailedToLoad);
         }
-        LoadAdError.postNoFill(listener::onAdFailedToLoad);
     }
 
     public void destroy() {
