@@ -1,7 +1,5 @@
 package com.lansara.arabstickerswtsp.ui
 
-import com.lansara.arabstickerswtsp.com.lansara.arabstickerswtsp.ui.StickerGridExpandedItem
-import com.lansara.arabstickerswtsp.com.lansara.arabstickerswtsp.ui.StickerGridItem
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -122,9 +120,22 @@ fun StickerGridExpanded(uiState: UiState, expanded: MutableState<Int>){
         // Every cell except the chosen one is an empty 75dp box of the same size. This keeps the
         // chosen sticker at its thumbnail's grid position.
         items(stickerList.size) { index ->
-            // The thumbnail index is used directly on stickerList, so both lists are expected
-            // to be in the same order.
-            StickerGridExpandedItem(index, expanded.value, uiState.packPreview)
+            if (expanded.value == index){
+                // The thumbnail index is used directly on stickerList, so both lists are expected
+                // to be in the same order.
+                GlideImage(
+                    model = stickerList[index],
+                    contentDescription = stringResource(R.string.content_image_sticker),
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(75.dp)
+                        .graphicsLayer(scaleX = 1.5f, scaleY = 1.5f, translationY = 100f)
+                )
+            } else {
+                Box(modifier = Modifier
+                    .fillMaxWidth()
+                    .height(75.dp))
+            }
         }
     }
 }
@@ -139,8 +150,17 @@ fun StickerGrid(uiState: UiState, expanded: MutableState<Int>){
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         items(thumbList.size) { index ->
-            // Setting the index is what makes PackDetailsScreen show the overlay.
-            StickerGridItem(index, { expanded.value = it }, thumbList)
+            GlideImage(
+                model = thumbList[index],
+                contentDescription = stringResource(R.string.content_image_sticker),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(75.dp)
+                    .clickable {
+                        // Setting the index is what makes PackDetailsScreen show the overlay.
+                        expanded.value = index
+                    }
+            )
         }
     }
 }
