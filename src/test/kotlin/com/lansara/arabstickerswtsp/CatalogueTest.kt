@@ -2,6 +2,7 @@ package com.lansara.arabstickerswtsp
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -10,12 +11,15 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import com.lansara.arabstickerswtsp.provider.StickerContentProvider
 import kotlinx.coroutines.runBlocking
@@ -28,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.StubApiServer
 import java.io.File
 
@@ -87,6 +92,21 @@ class CatalogueTest {
         compose.onNodeWithText("Desert Days").performClick()
         compose.waitForText(string(R.string.content_image_check))
         assertFalse(compose.exists(hasText("Add To WhatsApp")))
+    }
+
+    @Test
+    @Config(qualifiers = "+h250dp")
+    fun enlargedStickerSitsOverItsThumbnailInAScrolledGrid() {
+        compose.waitForText(string(R.string.ad_notice))
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText("Happy Faces"))
+        compose.onNodeWithText("Happy Faces").performClick()
+        compose.waitForText("Add To WhatsApp")
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(4)
+        val stickers = compose.onAllNodesWithContentDescription(sticker, useUnmergedTree = true)
+        val thumb = stickers[1].fetchSemanticsNode().unclippedBoundsInRoot
+        stickers[1].performClick()
+        // The enlarged sticker is drawn over its thumbnail, 100px lower.
+        assertEquals(thumb.center + Offset(0f, 100f), stickers.fetchSemanticsNodes().last().unclippedBoundsInRoot.center)
     }
 
     @Test

@@ -164,6 +164,8 @@ class EditorTest {
         resolver.query(Uri.parse("$base/metadata/$id"), null, null, null, null)!!.use {
             assertTrue(it.moveToFirst())
             assertEquals("1", it.getString(it.getColumnIndexOrThrow("image_data_version")))
+            assertEquals("https://play.google.com/store/apps/developer?id=Sample Publisher",
+                it.getString(it.getColumnIndexOrThrow("sticker_pack_publisher_website")))
         }
         resolver.query(Uri.parse("$base/stickers/$id"), null, null, null, null)!!.use { assertEquals(1, it.count) }
         val tray = resolver.openAssetFileDescriptor(Uri.parse("$base/stickers_asset/$id/tray.png"), "r")!!

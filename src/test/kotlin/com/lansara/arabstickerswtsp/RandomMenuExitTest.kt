@@ -1,6 +1,7 @@
 package com.lansara.arabstickerswtsp
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
@@ -10,11 +11,14 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.gson.Gson
+import com.lansara.arabstickerswtsp.com.lansara.arabstickerswtsp.viewmodels.RandomViewModel
 import com.lansara.arabstickerswtsp.models.serilized.MainSerializedJson
 import com.lansara.arabstickerswtsp.provider.StickerContentProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -60,6 +64,11 @@ class RandomMenuExitTest {
         compose.onNodeWithContentDescription(string(R.string.content_random)).performClick()
         compose.waitUntil(20_000) { contents.readText() != first }
         compose.waitForText("Add To WhatsApp")
+        var shown = 0
+        val interstitial = object : InterstitialAd() { override fun show(activity: Activity) { shown++ } }
+        compose.activity.held(RandomViewModel::class.java).interstitialAdFlow.tryEmit(interstitial)
+        compose.waitForIdle()
+        assertEquals(1, shown)
         compose.onNodeWithText("Add To WhatsApp").performClick()
         var intent: Intent? = null
         compose.waitUntil(20_000) { compose.activity.whatsappIntent()?.also { intent = it } != null }
@@ -67,6 +76,7 @@ class RandomMenuExitTest {
         assertFalse(first.contains(id))
         val pack = Gson().fromJson(contents.readText(), MainSerializedJson::class.java).stickerPacks!![0]
         assertEquals(id, pack.identifier)
+        assertEquals("https://play.google.com/store/apps/developer?id=Sample Studio", pack.publisherWebsite)
         assertEquals(pack.stickers.map { it.imageFile } + "tray.png", File(compose.activity.filesDir, "random/$id").list()!!.sorted())
         val base = "content://${StickerContentProvider.AUTHORITY}"
         compose.activity.contentResolver.query(Uri.parse("$base/stickers/$id"), null, null, null, null)!!.use {
@@ -88,6 +98,10 @@ class RandomMenuExitTest {
         assertTrue(sent()!!.startsWith("http://play.google.com/store/search"))
         compose.menu(R.string.menu_privacy_policy)
         assertEquals("https://apps-developer.example/privacy-policy.html", sent())
+        shadowOf(compose.activity.application).checkActivities(true)
+        compose.menu(R.string.menu_rate_us)
+        assertNull(shadow.nextStartedActivity)
+        shadowOf(compose.activity.application).checkActivities(false)
         compose.onNodeWithContentDescription(string(R.string.content_more)).performClick()
         assertFalse(compose.exists(hasText(string(R.string.menu_unsubscribe))))
         compose.onNodeWithText(string(R.string.menu_categories)).performClick()

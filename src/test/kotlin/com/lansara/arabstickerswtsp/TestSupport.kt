@@ -17,11 +17,15 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lansara.arabstickerswtsp.viewmodels.MainViewModel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Modifier
+import java.util.Collections
+import java.util.IdentityHashMap
 
 fun string(id: Int, vararg args: Any): String = ApplicationProvider.getApplicationContext<App>().getString(id, *args)
 
@@ -71,5 +75,22 @@ class WhatsAppWhitelist : ContentProvider() {
 /** The ENABLE_STICKER_PACK intent that the activity sent through its launcher, if any. */
 fun ComponentActivity.whatsappIntent(): Intent? =
     shadowOf(this).nextStartedActivityForResult?.intent?.takeIf { it.action == "com.whatsapp.intent.action.ENABLE_STICKER_PACK" }
+
+/** The [type] view model that a navigation entry holds; the entries' stores hang off the activity's. */
+fun <T : ViewModel> ComponentActivity.held(type: Class<T>): T {
+    val seen = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
+    fun find(o: Any?, depth: Int): Any? = when {
+        type.isInstance(o) -> o
+        o == null || depth == 0 || !seen.add(o) -> null
+        o is Map<*, *> -> o.values.firstNotNullOfOrNull { find(it, depth - 1) }
+        o is Iterable<*> -> o.firstNotNullOfOrNull { find(it, depth - 1) }
+        o is Array<*> -> o.firstNotNullOfOrNull { find(it, depth - 1) }
+        !o.javaClass.name.startsWith("androidx.") -> null
+        else -> generateSequence<Class<*>>(o.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
+            .filter { !Modifier.isStatic(it.modifiers) && !it.type.isPrimitive }
+            .firstNotNullOfOrNull { find(it.apply { isAccessible = true }.get(o), depth - 1) }
+    }
+    return type.cast(find(viewModelStore, 8))
+}
 
 fun ComponentActivity.mainViewModel() = ViewModelProvider(this)[MainViewModel::class.java]

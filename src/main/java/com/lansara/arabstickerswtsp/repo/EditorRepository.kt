@@ -121,7 +121,7 @@ class EditorRepository(
                     privacyPolicyWebsite = ""
                     publisher = "Sample Publisher"
                     publisherEmail = "contact@publisher.example"
-                    publisherWebsite = "https:\\/\\/play.google.com\\/store\\/apps\\/developer?id=Sample Publisher"
+                    publisherWebsite = "https://play.google.com/store/apps/developer?id=Sample Publisher"
                     animatedStickerPack = false
 
                     editorPack.mEditorSlots.forEach {

@@ -173,7 +173,8 @@ fun EditorScreen(
                                     loadAd(AdRequest.Builder().build())
                                 }
                             },
-                            modifier = Modifier.fillMaxWidth()
+                            modifier = Modifier.fillMaxWidth(),
+                            onRelease = { it.destroy() }
                         )
                     }
                 }

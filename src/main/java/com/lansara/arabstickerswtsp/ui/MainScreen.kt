@@ -409,6 +409,10 @@ fun ExitAppConfirmation(show: MutableState<Boolean>, onConfirm: () -> Unit) {
             preloadedAd.value = adView
         }
     }
+    // The preloaded banner is released with the screen.
+    DisposableEffect(Unit) {
+        onDispose { preloadedAd.value?.destroy() }
+    }
 
     if (show.value) {
         Dialog(

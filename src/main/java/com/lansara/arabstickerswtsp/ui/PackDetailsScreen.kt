@@ -12,8 +12,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -44,6 +46,7 @@ private const val TAG = "PackDetailsScreen"
 fun PackDetailsScreen(mainViewModel: MainViewModel, navController: NavController){
     // Index of the sticker shown enlarged, -1 when none
     val expanded = remember { mutableIntStateOf(-1) }
+    val gridState = rememberLazyGridState()
 
     if(mainViewModel.currentlyViewingPack.value != null) {
         Box(modifier = Modifier
@@ -53,11 +56,11 @@ fun PackDetailsScreen(mainViewModel: MainViewModel, navController: NavController
                 AdInnerNote()
 
                 Box(contentAlignment = Alignment.TopStart) {
-                    StickerGrid(mainViewModel.currentlyViewingPack.value!!, expanded)
+                    StickerGrid(mainViewModel.currentlyViewingPack.value!!, expanded, gridState)
                     // The overlay is drawn after the grid in the same Box, so it covers the
                     // thumbnails while a sticker is enlarged and takes their clicks.
                     if (expanded.intValue != -1) {
-                        StickerGridExpanded(mainViewModel.currentlyViewingPack.value!!, expanded)
+                        StickerGridExpanded(mainViewModel.currentlyViewingPack.value!!, expanded, gridState)
                     }
                 }
             }
@@ -102,13 +105,14 @@ fun AddToWhatsappButton(modifier: Modifier, uiState: UiState, onAddStickerButton
 }
 
 @Composable
-fun StickerGridExpanded(uiState: UiState, expanded: MutableState<Int>){
+fun StickerGridExpanded(uiState: UiState, expanded: MutableState<Int>, gridState: LazyGridState){
     val stickerList =  uiState.packPreview.stickerList
 
-    // This uses the same adaptive 75dp columns, padding and spacing as StickerGrid, so cell N here
-    // sits exactly over thumbnail N. A tap anywhere on the overlay resets the index to -1, which
-    // closes it.
+    // This uses the same adaptive 75dp columns, padding and spacing as StickerGrid, and opens at its
+    // scroll position, so cell N here sits exactly over thumbnail N. A tap anywhere on the overlay
+    // resets the index to -1, which closes it.
     LazyVerticalGrid(columns = GridCells.Adaptive(75.dp),
+        state = rememberLazyGridState(gridState.firstVisibleItemIndex, gridState.firstVisibleItemScrollOffset),
         modifier = Modifier
             .background(semi_transparent_popup)
             .fillMaxHeight()
@@ -141,10 +145,10 @@ fun StickerGridExpanded(uiState: UiState, expanded: MutableState<Int>){
 }
 
 @Composable
-fun StickerGrid(uiState: UiState, expanded: MutableState<Int>){
+fun StickerGrid(uiState: UiState, expanded: MutableState<Int>, gridState: LazyGridState){
     val thumbList = uiState.packPreview.thumbList
 
-    LazyVerticalGrid(columns = GridCells.Adaptive(75.dp),
+    LazyVerticalGrid(columns = GridCells.Adaptive(75.dp), state = gridState,
         contentPadding = PaddingValues(horizontal = 0.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp)

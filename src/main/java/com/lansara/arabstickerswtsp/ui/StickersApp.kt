@@ -1,6 +1,7 @@
 package com.lansara.arabstickerswtsp.ui
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Rect
 import android.net.Uri
@@ -575,7 +576,7 @@ fun AdmobBanner(modifier: Modifier = Modifier) {
             else adContext.getString(R.string.MainBanner)
             loadAd(AdRequest.Builder().build())
         }
-    }, modifier = Modifier.fillMaxWidth()
+    }, modifier = Modifier.fillMaxWidth(), onRelease = { it.destroy() }
     )
 }
 
@@ -717,11 +718,15 @@ fun CommonLaunchEffect(
 }
 
 /**
- * startActivity throws ActivityNotFoundException when no installed app handles the URI.
+ * When no installed app handles the URI, nothing is opened and the failure is logged.
  */
 fun startActivityFromUri(activity: Activity, uri: String) {
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
-    activity.startActivity(intent)
+    try {
+        activity.startActivity(intent)
+    } catch (e: ActivityNotFoundException) {
+        Log.e(TAG, "No app opens $uri", e)
+    }
 }
 
 fun startPrivacyPolicy(activity: Activity) {

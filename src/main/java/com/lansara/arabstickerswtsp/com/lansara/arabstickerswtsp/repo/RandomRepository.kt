@@ -45,7 +45,7 @@ class RandomRepository(private val fileProvider: FileProvider, private val api: 
             it.privacyPolicyWebsite = ""
             it.publisher = "Sample Studio"
             it.publisherEmail = "contact@publisher.example"
-            it.publisherWebsite = "https:\\/\\/play.google.com\\/store\\/apps\\/developer?id=Sample Studio"
+            it.publisherWebsite = "https://play.google.com/store/apps/developer?id=Sample Studio"
             it.animatedStickerPack = packPreview.isAnimated
 
         }

@@ -23,7 +23,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
@@ -86,8 +88,8 @@ fun RandomScreen(
         LaunchedEffect(key1 = true) {
             viewmodel.onLaunched()
         }
-        // Show interstitial ads as they are delivered
-        scope.launch {
+        // Show interstitial ads as they are delivered; one collector while the pack is shown
+        LaunchedEffect(key1 = true) {
             viewmodel.interstitialAdFlow.collect { interstitialAd ->
                 interstitialAd.show(activity)
             }
@@ -112,6 +114,7 @@ fun RandomPack(
     val state = remember {
         mutableIntStateOf(-1)
     }
+    val gridState = rememberLazyGridState()
 
     Column(
         modifier = Modifier
@@ -126,12 +129,12 @@ fun RandomPack(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.TopStart
         ) {
-            StickerGrid(uiState.state.packPreview) {
+            StickerGrid(uiState.state.packPreview, gridState) {
                 state.value = it
             }
             // Drawn after the grid in the same Box, so the expanded view covers the thumbnails.
             if (state.intValue != -1) {
-                StickerGridExpanded(uiState.state.packPreview, state.intValue) {
+                StickerGridExpanded(uiState.state.packPreview, state.intValue, gridState) {
                     // A tap anywhere on the overlay resets the selection to -1, which closes it.
                     state.value = -1
                 }
@@ -166,11 +169,13 @@ fun RandomPack(
 @Composable
 fun StickerGrid(
     packPreview: PackPreview,
+    gridState: LazyGridState,
     onStickerClicked: (Int) -> Unit
 ) {
     val thumbList = packPreview.thumbList
     LazyVerticalGrid(
         columns = GridCells.Adaptive(minSize = 75.dp),
+        state = gridState,
         contentPadding = PaddingValues(vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp)
@@ -185,12 +190,15 @@ fun StickerGrid(
 fun StickerGridExpanded(
     packPreview: PackPreview,
     selectedIndex:Int,
+    gridState: LazyGridState,
     onClicked: () -> Unit
 ) {
 
-    // Uses the same column spec as StickerGrid so its cells line up with the thumbnails.
+    // Uses the same column spec as StickerGrid and opens at its scroll position, so its cells line
+    // up with the thumbnails.
     LazyVerticalGrid(
         columns = GridCells.Adaptive(minSize = 75.dp),
+        state = rememberLazyGridState(gridState.firstVisibleItemIndex, gridState.firstVisibleItemScrollOffset),
         modifier = Modifier
             .background(semi_transparent_popup)
             .fillMaxHeight()
