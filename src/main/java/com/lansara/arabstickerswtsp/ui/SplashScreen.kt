@@ -54,18 +54,18 @@ fun SplashScreen(
 ) {
     // Throws ClassCastException if the composition is not hosted directly by an Activity.
     val context = LocalContext.current as Activity
-    val scop = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     val state by model.uiState.collectAsState(SplashUiState.Loading)
 
     // The constant key runs this once per entry into composition. The five tasks start together
     // with no ordering between them.
     LaunchedEffect(key1 = true) {
-        scop.launch { splashTask1(model, context) }
-        scop.launch { splashTask2(model, navController) }
-        scop.launch { splashTask3(model, context) }
-        scop.launch { splashTask4(model, context) }
-        scop.launch { splashTask5(model, context) }
+        scope.launch { requestConsent(model, context) }
+        scope.launch { navigateToMainWhenReady(model, navController) }
+        scope.launch { showAppOpenAdWhenAllowed(model, context) }
+        scope.launch { initializeAdsWhenAllowed(model, context) }
+        scope.launch { loadSplashData(model, context) }
     }
 
 
@@ -190,16 +190,16 @@ fun startActivity(activity: Activity, intent: Intent) {
 fun splashScreen(navController: NavController) = SplashScreen(navController = navController)
 
 /** Asks UMP for consent. */
-fun splashTask1(model: SplashViewModel, activity: Activity) = showConsent(activity, model)
+fun requestConsent(model: SplashViewModel, activity: Activity) = showConsent(activity, model)
 
 /** Leaves for MAIN, popping SPLASH, once the data is in and the app-open ad is done with. */
-suspend fun splashTask2(model: SplashViewModel, navController: NavController) {
+suspend fun navigateToMainWhenReady(model: SplashViewModel, navController: NavController) {
     model.awaitReady()
     navController.navigate("MAIN") { popUpTo("SPLASH") { inclusive = true } }
 }
 
 /** Shows the app-open ad, when consent lets one be requested and one loads. */
-suspend fun splashTask3(model: SplashViewModel, activity: Activity) {
+suspend fun showAppOpenAdWhenAllowed(model: SplashViewModel, activity: Activity) {
     val canRequestAds = model.canRequestAds.filterNotNull().first()
     val ad = if (canRequestAds && !model.container.purchaseRepository.isSubscribed.value)
         model.container.adsRepository.loadAppOpen(activity) else null
@@ -207,10 +207,10 @@ suspend fun splashTask3(model: SplashViewModel, activity: Activity) {
 }
 
 /** Starts the Mobile Ads SDK once consent lets ads be requested. */
-suspend fun splashTask4(model: SplashViewModel, activity: Activity) {
+suspend fun initializeAdsWhenAllowed(model: SplashViewModel, activity: Activity) {
     model.canRequestAds.first { it == true }
     MobileAds.initialize(activity)
 }
 
 /** Downloads the app's data and checks the subscription. */
-fun splashTask5(model: SplashViewModel, activity: Activity) = model.loadData()
+fun loadSplashData(model: SplashViewModel, activity: Activity) = model.loadData()

@@ -673,29 +673,29 @@ fun CommonLaunchEffect(
     // remembered scope. That scope is cancelled when this composable leaves composition.
     val scope = rememberCoroutineScope()
     val activity = LocalContext.current as Activity
-    val lancher = LocalWhatsappActivityStarter.current
+    val launcher = LocalWhatsappActivityStarter.current
     // The owner is read only once, when the effect below starts, so the observer stays attached to
     // that first lifecycle.
     val lifecycleOwner = rememberUpdatedState(LocalLifecycleOwner.current)
     LaunchedEffect(true) {
         scope.apply {
             launch {
-                launchEffectTask1(mainViewModel, activity)
+                collectInterstitialRequests(mainViewModel, activity)
             }
             launch {
-                launchEffectTask2(mainViewModel, lancher, activity)
+                collectWhatsappRequests(mainViewModel, launcher, activity)
             }
             launch {
-                launchEffectTask3(mainViewModel, lancher, activity)
+                collectRewardedRequests(mainViewModel, launcher, activity)
             }
             launch {
-                launchEffectTask4(mainViewModel, activity)
+                collectReviewRequests(mainViewModel, activity)
             }
             launch {
-                launchEffectTask5(mainViewModel, activity)
+                collectMessages(mainViewModel, activity)
             }
             launch {
-                launchEffectTask6(mainViewModel, activity)
+                collectAnalyticsEvents(mainViewModel, activity)
             }
         }
     }
@@ -865,7 +865,7 @@ fun unsubscribeItemText() = Text(stringResource(R.string.menu_unsubscribe))
 fun privacyPolicyItemText() = Text(stringResource(R.string.menu_privacy_policy))
 
 /** Shows an interstitial, when one loads, before a pack the user asked for goes to WhatsApp. */
-suspend fun launchEffectTask1(mainViewModel: MainViewModel, activity: Activity) {
+suspend fun collectInterstitialRequests(mainViewModel: MainViewModel, activity: Activity) {
     val adsRepository = (activity.application as App).adsRepository
     mainViewModel.interstitialRequests.collect { pack ->
         val ad = if (userInteract) adsRepository.loadInterstitial(activity) else null
@@ -876,12 +876,12 @@ suspend fun launchEffectTask1(mainViewModel: MainViewModel, activity: Activity) 
 }
 
 /** Sends each ready pack to WhatsApp. */
-suspend fun launchEffectTask2(mainViewModel: MainViewModel, launcher: ActivityResultLauncher<Intent>, activity: Activity) {
+suspend fun collectWhatsappRequests(mainViewModel: MainViewModel, launcher: ActivityResultLauncher<Intent>, activity: Activity) {
     mainViewModel.whatsappRequests.collect { StickerPackUtils.addStickerPackToWhatsApp(activity, it, launcher) }
 }
 
 /** Animated packs go to WhatsApp once a rewarded ad was watched, or at once when none loads. */
-suspend fun launchEffectTask3(mainViewModel: MainViewModel, launcher: ActivityResultLauncher<Intent>, activity: Activity) {
+suspend fun collectRewardedRequests(mainViewModel: MainViewModel, launcher: ActivityResultLauncher<Intent>, activity: Activity) {
     val adsRepository = (activity.application as App).adsRepository
     mainViewModel.rewardedRequests.collect { pack ->
         val ad = adsRepository.loadRewarded(activity)
@@ -893,7 +893,7 @@ suspend fun launchEffectTask3(mainViewModel: MainViewModel, launcher: ActivityRe
 }
 
 /** Asks Play for an in-app review once a pack was added; without the Play Store nothing shows. */
-suspend fun launchEffectTask4(mainViewModel: MainViewModel, activity: Activity) {
+suspend fun collectReviewRequests(mainViewModel: MainViewModel, activity: Activity) {
     mainViewModel.reviewRequests.collect {
         val manager = ReviewManagerFactory.create(activity)
         manager.requestReviewFlow().addOnCompleteListener { request ->
@@ -903,12 +903,12 @@ suspend fun launchEffectTask4(mainViewModel: MainViewModel, activity: Activity) 
 }
 
 /** Shows the view model's messages. */
-suspend fun launchEffectTask5(mainViewModel: MainViewModel, activity: Activity) {
+suspend fun collectMessages(mainViewModel: MainViewModel, activity: Activity) {
     mainViewModel.messages.collect { Toast.makeText(activity, it, Toast.LENGTH_SHORT).show() }
 }
 
 /** Logs the view model's analytics events. */
-suspend fun launchEffectTask6(mainViewModel: MainViewModel, activity: Activity) {
+suspend fun collectAnalyticsEvents(mainViewModel: MainViewModel, activity: Activity) {
     val analytics = (activity.application as App).container.firebaseAnalyticsHelper
     mainViewModel.analyticsEvents.collect { analytics.logEvent(it) }
 }
