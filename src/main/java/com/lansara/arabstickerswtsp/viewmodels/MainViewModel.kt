@@ -117,7 +117,7 @@ class MainViewModel(private val app: App) : ViewModel() {
             uiState.stickerUiState.value = StickerUiState.Loading
             currentlyDownloadingPack.value = uiState
             try {
-                val isRandom = container.randomRepository.getEditorStickerPacks().orEmpty()
+                val isRandom = container.randomRepository.getRandomStickerPacks().orEmpty()
                     .any { it.identifier == preview.identifier }
                 if (!isRandom) container.stickersRepository.downloadPack(preview) {
                     uiState.stickerUiState.value = StickerUiState.Downloading(it)

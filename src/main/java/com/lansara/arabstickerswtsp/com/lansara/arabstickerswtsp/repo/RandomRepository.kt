@@ -92,7 +92,7 @@ class RandomRepository(private val fileProvider: FileProvider, private val api: 
         }
     }
 
-    fun getEditorStickerPacks(): List<StickerPackSerialized>? {
+    fun getRandomStickerPacks(): List<StickerPackSerialized>? {
         return getMyStickerPacks()?.let { it.stickerPacks!! }
     }
 
