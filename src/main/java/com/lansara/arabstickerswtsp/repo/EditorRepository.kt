@@ -168,7 +168,7 @@ class EditorRepository(
         writeBitmap(outputFile = trayFile, bitmap = scaledBitmap, Bitmap.CompressFormat.PNG, 70)
 
         // WEBP_LOSSY is used from API 30 (R) on; older versions use the plain WEBP format.
-        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val stickerFile = fileProvider.provideEditorSticker(id, index)
             writeBitmap(outputFile = stickerFile, bitmap = bitmap, Bitmap.CompressFormat.WEBP_LOSSY, 70)
             stickerFile.absolutePath

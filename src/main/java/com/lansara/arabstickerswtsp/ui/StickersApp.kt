@@ -282,7 +282,7 @@ fun TopLoader(modifier: Modifier, mainViewModel: MainViewModel) {
                     Spacer(modifier = Modifier.height(8.dp))
                     if (stickerUiState is StickerUiState.Loading) LinearProgressIndicator()
                     if (stickerUiState is StickerUiState.Downloading) LinearProgressIndicator(progress = {
-                        (stickerUiState as StickerUiState.Downloading).progress
+                        stickerUiState.progress
                     })
                     Spacer(modifier = Modifier.height(8.dp))
                 }

@@ -43,12 +43,7 @@ data class EditorObject(
 
             "${Constants.BASE_URL}editor-category-${categoryId}/editor-sticker-${id}.webp"
     val thumbLink: String
-        get(){
-            var link =
-                link
-                    .replace(".webp", "-t.webp")
-            return link
-        }
+        get() = link.replace(".webp", "-t.webp")
 
     var optimalFontSize: Float? =null
     val widthVal: Int
@@ -64,8 +59,7 @@ data class EditorObject(
             0
         } else height!!.toInt()
     fun getFont(context: Context?):Typeface?{
-        var font = ResourcesCompat.getFont(context!!, R.font.app_font_bold)
-         return font
+        return ResourcesCompat.getFont(context!!, R.font.app_font_bold)
     }
     val fontIndexVal: Int
         get() =

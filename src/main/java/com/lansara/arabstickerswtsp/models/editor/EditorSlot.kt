@@ -13,8 +13,5 @@ class EditorSlot{
     @SerializedName("file_name")
     var fileName :String?=null
 
-    val uri:Uri get() {
-        var uri = Uri.fromFile(File(fileName))
-        return uri
-    }
+    val uri:Uri get() = Uri.fromFile(File(fileName))
 }

@@ -15,8 +15,6 @@ import com.lansara.arabstickerswtsp.utils.FileProvider
 import com.google.gson.Gson
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.io.readText
-import kotlin.io.writeText
 
 class RandomRepository(private val fileProvider: FileProvider, private val api: ApiService) {
     val gson = Gson()

@@ -35,7 +35,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -56,22 +55,13 @@ import com.lansara.arabstickerswtsp.ui.theme.semi_transparent_popup
 import com.lansara.arabstickerswtsp.viewmodels.MainViewModel
 import com.lansara.arabstickerswtsp.viewmodels.UiState
 
-import kotlinx.coroutines.launch
-
 @Composable
 fun RandomScreen(
     viewmodel: RandomViewModel = viewModel(factory = RandomViewModel.factory),
     mainViewModel: MainViewModel,
     navHostController: NavHostController
 ) {
-    val state = remember {
-        mutableIntStateOf(-1)
-    }
-
-
-
     val uiState by viewmodel.uiState
-    val scope = rememberCoroutineScope()
     val context: Context = LocalContext.current
     // The screen must run directly inside an Activity context: the cast throws otherwise, and the
     // activity is what interstitials are shown on.
