@@ -144,8 +144,8 @@ fun EditorPackScreen(
         }
         scope.launch {
             editorViewModel.onInitPack.collect{
-                if(it is InitEditorPackState.NotAuthroizedForEditing){
-                    Toast.makeText(activity, activity.getString(it.messageResourse), Toast.LENGTH_SHORT).show()
+                if(it is InitEditorPackState.NotAuthorizedForEditing){
+                    Toast.makeText(activity, activity.getString(it.messageResource), Toast.LENGTH_SHORT).show()
                 }
             }
         }

@@ -141,7 +141,7 @@ fun TabLayout(editorCategoryList: List<EditorCategory>, pagerState: PagerState) 
 fun TabContent(
     pagerState: PagerState,
     editorViewModel: EditorViewModel,
-    lisCategory: List<EditorCategory>,
+    listCategory: List<EditorCategory>,
     navHostController: NavHostController
 ) {
     HorizontalPager(
@@ -150,7 +150,7 @@ fun TabContent(
     ) { index ->
         EditorSelectionSection(
             editorViewModel,
-            lisCategory[index].editorObject
+            listCategory[index].editorObject
         ) { selected ->
             editorViewModel.selectedEditorObject.value = selected
             navHostController.navigate("EDITOR")

@@ -484,7 +484,7 @@ private fun FeatureThatRequiresNotificationPermission(onDismiss: () -> Unit) {
  */
 var userInteract = false
 
-fun showInterstital(
+fun showInterstitial(
     activity: Activity,
     interstitialAd: InterstitialAd,
     onClosed: () -> Unit

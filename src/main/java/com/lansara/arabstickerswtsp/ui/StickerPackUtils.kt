@@ -15,7 +15,7 @@ import com.lansara.arabstickerswtsp.provider.StickerContentProvider
 
 sealed class InitEditorPackState {
     object Ready : InitEditorPackState()
-    class NotAuthroizedForEditing(val messageResourse: Int) : InitEditorPackState()
+    class NotAuthorizedForEditing(val messageResource: Int) : InitEditorPackState()
 }
 
 /** The WhatsApp side of a pack: the add-pack intent, its white-list and the name alert. */

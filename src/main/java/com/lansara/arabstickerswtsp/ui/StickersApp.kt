@@ -871,7 +871,7 @@ suspend fun collectInterstitialRequests(mainViewModel: MainViewModel, activity: 
         val ad = if (userInteract) adsRepository.loadInterstitial(activity) else null
         userInteract = false
         if (ad == null) mainViewModel.whatsappRequests.emit(pack)
-        else showInterstital(activity, ad) { mainViewModel.whatsappRequests.tryEmit(pack) }
+        else showInterstitial(activity, ad) { mainViewModel.whatsappRequests.tryEmit(pack) }
     }
 }
 

@@ -64,7 +64,7 @@ class EditorViewModel(
     val enableInternetFlow = MutableStateFlow<Unit?>(null)
     val onInitPack: StateFlow<InitEditorPackState> = MutableStateFlow(
         if (packId != null && editorRepository.getEditorPackById(packId) == null)
-            InitEditorPackState.NotAuthroizedForEditing(R.string.no_my_packs)
+            InitEditorPackState.NotAuthorizedForEditing(R.string.no_my_packs)
         else InitEditorPackState.Ready
     )
     val onAddToWhatsappCalled = MutableStateFlow<AddToWhatsappEvent?>(null)
